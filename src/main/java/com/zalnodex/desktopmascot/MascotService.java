@@ -1,0 +1,188 @@
+package com.zalnodex.desktopmascot;
+
+import a1.e_2;
+
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.IBinder;
+import android.view.ViewManager;
+import android.view.WindowManager;
+import android.widget.ImageView;
+
+import c0.i_2;
+
+import profileinstaller.ProfileInstallerCallback;
+
+import app.mascot.MascotSuspendLambda;
+
+import t0.c1;
+import t0.m0_2;
+import t0.o0_2;
+import t0.p;
+import t0.s_2;
+import t0.z_2;
+
+import mascot.FrameTicker;
+import mascot.MascotWindow;
+import mascot.ScreenReceiver;
+import mascot.MascotConfig;
+import mascot.ServiceState;
+
+import y0.c_2;
+import y0.o_2;
+
+public final class MascotService extends Service {
+    /**
+     * Set in onCreate and cleared in onDestroy. MascotAccessibilityService reads it to reach the
+     * overlay.
+     */
+    public static volatile MascotService instance;
+    public static volatile MascotConfig currentConfig;
+    public static final ProfileInstallerCallback defaultHandler = new ProfileInstallerCallback(7);
+
+    public MascotWindow overlay;
+    public final c_2 scope;
+    /**
+     * Starts as true, so the overlay stays hidden until the accessibility service reports the home
+     * screen.
+     */
+    public boolean suppressed = true;
+    public boolean hiddenByApp;
+    public boolean receiverRegistered;
+    public boolean paused;
+    /**
+     * -1 means no position. refreshVisibility hides the overlay only for positions from 0 to
+     * maxPosition.
+     */
+    public int position = -1;
+
+    public final ScreenReceiver screenReceiver = new ScreenReceiver(this);
+
+    public MascotService() {
+        c1 job = new c1();
+        e_2 dispatchers = z_2.a;
+        i_2 context = a.a_2.A(job, o_2.a.f);
+        // 上下文中没有 Job 时补上一个，保证作用域可被取消
+        scope = new c_2(context.l(p.c) == null ? context.p(new o0_2()) : context);
+    }
+
+    /**
+     * Here window.dragging is true while the view is added to the window manager, and
+     * window.visible is true while it is removed. The view is shown only when neither suppressed
+     * nor hiddenByApp is set.
+     */
+    public final void applyVisibility() {
+        MascotWindow window = overlay;
+        if (window == null) return;
+        FrameTicker frameTicker = window.frameTicker;
+        Handler handler = window.handler;
+        ImageView imageView = window.imageView;
+        ViewManager windowManager = window.windowManager;
+        if (suppressed || hiddenByApp) {
+            if (window.dragging && !window.visible) {
+                // Frame ticking stops before the view is removed.
+                handler.removeCallbacks(frameTicker);
+                try {
+                    windowManager.removeView(imageView);
+                } catch (Exception ignore) {}
+                window.dragging = false;
+                window.visible = true;
+                // The removal time is recorded so the hidden span can be subtracted when the view
+                // is added back.
+                window.lastUpdateTime = System.currentTimeMillis();
+            }
+        } else if (window.visible && !window.dragging) {
+            WindowManager.LayoutParams params = window.layoutParams;
+            if (params != null) {
+                try {
+                    // Both schedules are shifted by the hidden time. If the view was removed at
+                    // 10000 ms and is added back at 12500 ms, dt is 2500 and the animation resumes
+                    // where it stopped. A lastUpdateTime of 0 gives a dt of 0.
+                    long dt = window.lastUpdateTime > 0L ? System.currentTimeMillis() - window.lastUpdateTime : 0L;
+                    window.nextFrameTime += dt;
+                    window.stateStartTime += dt;
+                    windowManager.addView(imageView, params);
+                    window.dragging = true;
+                    window.visible = false;
+                    window.lastUpdateTime = 0L;
+                    handler.post(frameTicker);
+                } catch (Exception ignore) {
+                    // window.visible is still true at this point, so a later call tries to add the
+                    // view again.
+                    window.dragging = false;
+                }
+            }
+        }
+    }
+
+    public static final void refreshVisibility(MascotService service) {
+        MascotConfig config = currentConfig;
+        if (config == null) return;
+        int position = service.position;
+        // With maxPosition 2, positions 0, 1 and 2 hide the overlay, while -1 and 3 show it. A
+        // disabled config or a paused service always shows it.
+        boolean shouldHide = position >= 0 && config.enabled && !service.paused && position <= config.maxPosition;
+        // applyVisibility runs only when the flag actually changes.
+        if (service.hiddenByApp != shouldHide) {
+            service.hiddenByApp = shouldHide;
+            service.applyVisibility();
+        }
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        // This service only runs when started and cannot be bound.
+        return null;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // The instance is published first so the accessibility service can reach it.
+        instance = this;
+        NotificationChannel channel = new NotificationChannel(
+                "mascot_running",
+                getString(R.string.notification_channel_name),
+                NotificationManager.IMPORTANCE_LOW
+        );
+        getSystemService(NotificationManager.class).createNotificationChannel(channel);
+        s_2.g(scope, null, new MascotSuspendLambda(this, null, 7), 3);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (receiverRegistered) {
+            try {
+                unregisterReceiver(screenReceiver);
+            } catch (Exception ignore) {}
+            receiverRegistered = false;
+        }
+        MascotWindow window = overlay;
+        if (window != null && window.dragging) {
+            window.handler.removeCallbacks(window.frameTicker);
+            try {
+                window.windowManager.removeView(window.imageView);
+            } catch (Exception ignore) {}
+            window.dragging = false;
+            // Clearing layoutParams stops applyVisibility from adding the view back.
+            window.layoutParams = null;
+            window.visible = false;
+            window.lastUpdateTime = 0L;
+        }
+        c_2 scope = this.scope;
+        m0_2 job = (m0_2) scope.b.l(p.c);
+        if (job == null) {
+            throw new IllegalStateException("Scope cannot be cancelled because it does not have a job: " + scope);
+        }
+        job.a(null);
+        // The statics are cleared so nothing keeps using this destroyed instance or its config.
+        currentConfig = null;
+        ServiceState.running = false;
+        instance = null;
+        super.onDestroy();
+    }
+
+}
