@@ -15,34 +15,35 @@ import kotlin.random.Random
  * Holds the mascot image and its overlay position, animation state, timing and drag state.
  */
 class MascotWindow(val context: Context) {
-    val windowManager = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
-    val handler = Handler(Looper.getMainLooper())
+    @JvmField val windowManager = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
+    @JvmField val handler = Handler(Looper.getMainLooper())
     val random: Random = Random
-    val imageView = ImageView(context).apply {
+    @JvmField val imageView = ImageView(context).apply {
         scaleType = ImageView.ScaleType.CENTER_INSIDE
         setPadding(4, 4, 4, 4)
         contentDescription = this.context.getString(R.string.mascot_content_description)
     }
-    var layoutParams: WindowManager.LayoutParams? = null
+    @JvmField var layoutParams: WindowManager.LayoutParams? = null
     var targetX = 0f
     var targetY = 0f
     var velocity = 0f
     var lastDirection = 0
     var facing = 1
-    var visible = false
+    @JvmField var visible = false
     var targetReached = false
     var state: MascotState = MascotState.SIT
-    var stateStartTime = 0L
+    @JvmField var stateStartTime = 0L
     var stateEndTime = 0L
-    var lastUpdateTime = 0L
+    @JvmField var lastUpdateTime = 0L
+    @JvmField var nextFrameTime = 0L
     var frameIndex = 0
     var config = MascotConfig()
-    var dragging = false
+    @JvmField var dragging = false
     var touchOffsetX = 0f
     var touchOffsetY = 0f
     var initialX = 0
     var initialY = 0
-    val frameTicker = FrameTicker(this)
+    @JvmField val frameTicker = FrameTicker(this)
 
     fun updateBounds() {
         val width: Int

@@ -1,7 +1,6 @@
 package profileinstaller;
 
-import a0.f_2;
-import a0.l_2;
+import androidx.profileinstaller.ProfileInstaller;
 
 import android.content.ClipData;
 import android.content.Intent;
@@ -9,25 +8,19 @@ import android.net.Uri;
 import android.util.Log;
 
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
+
 import lambdas.ItemTransform;
-
-import p0.c_2;
-
-import s0.i_2;
-import s0.j_2;
-
-import t.d_2;
 
 /**
  * ProfileInstaller 的诊断回调；另提供从选取结果 {@link Intent} 收集去重后的 Uri 列表，
  * 以及以 '|' 分隔的字符串列表的拆分与拼接。
  */
-public final class ProfileInstallerCallback implements d_2 {
+public final class ProfileInstallerCallback implements ProfileInstaller.DiagnosticsCallback {
     /**
      * 类别值；为 3 时诊断回调不输出日志。
      */
@@ -40,12 +33,12 @@ public final class ProfileInstallerCallback implements d_2 {
     /**
      * The initializer array is ignored and kind is always 2.
      */
-    public ProfileInstallerCallback(s.d_2[] initializers) {
+    public ProfileInstallerCallback(Object[] initializers) {
         this.kind = 2;
     }
 
     @Override
-    public void a() {
+    public void onDiagnosticReceived(int code, Object data) {
         if (kind == 3) {
             return;
         }
@@ -53,7 +46,7 @@ public final class ProfileInstallerCallback implements d_2 {
     }
 
     @Override
-    public void b(int i, Object obj) {
+    public void onResultReceived(int i, Object obj) {
         if (kind == 3) {
             return;
         }
@@ -101,9 +94,9 @@ public final class ProfileInstallerCallback implements d_2 {
     }
 
     public Object extractUris(Intent data, int resultCode) {
-        // A cancelled result or a missing Intent gives l_2.b instead of a list.
+        // A cancelled result or a missing Intent gives an empty list.
         if (resultCode != android.app.Activity.RESULT_OK || data == null) {
-            return l_2.b;
+            return CollectionsKt.emptyList();
         }
         // This keeps first-seen order and drops a Uri that appears in both getData and the clip.
         // For example, data A with a clip of [A, B] gives [A, B].
@@ -113,7 +106,7 @@ public final class ProfileInstallerCallback implements d_2 {
             out.add(single);
         }
         ClipData clip = data.getClipData();
-        // If there is neither a clip nor a data Uri, the method returns l_2.b.
+        // If there is neither a clip nor a data Uri, the method returns an empty list.
         if (clip != null || !out.isEmpty()) {
             if (clip != null) {
                 int n = clip.getItemCount();
@@ -127,7 +120,7 @@ public final class ProfileInstallerCallback implements d_2 {
             }
             return new ArrayList<>(out);
         }
-        return l_2.b;
+        return CollectionsKt.emptyList();
     }
 
     private static final String DELIMITER = "|";
@@ -141,27 +134,10 @@ public final class ProfileInstallerCallback implements d_2 {
         String[] delimiters = {DELIMITER};
         String delimiter = delimiters[0];
         List<String> segments;
-        if (delimiter.length() == 0) {
-            List<String> delimiterList = Arrays.asList(delimiters);
-            i0.g_2 rangesSequence = new i0.g_2(raw, new i_2(1, delimiterList));
-            r0.g_2 ranges = new r0.g_2(rangesSequence);
-            ArrayList<String> pieces = new ArrayList<>(f_2.J(ranges));
-            segments = pieces;
-            Iterator rangeIterator = ranges.iterator();
-            while (true) {
-                s0.a_2 cursor = (s0.a_2) rangeIterator;
-                if (!cursor.hasNext()) {
-                    break;
-                }
-                p0.a_2 range = (c_2) cursor.next();
-                pieces.add(raw.subSequence(range.b, range.c + 1).toString());
-            }
-        } else {
-            segments = j_2.R(raw, delimiter);
-        }
+        segments = StringsKt.split(raw, delimiters, false, 0);
         ArrayList<String> out = new ArrayList<>();
         for (String segment : segments) {
-            if (!j_2.O(segment)) {
+            if (!StringsKt.isBlank(segment)) {
                 out.add(segment);
             }
         }
@@ -184,7 +160,7 @@ public final class ProfileInstallerCallback implements d_2 {
 
     public static String joinWithPipe(List values) {
         // The separator must match DELIMITER so that splitEncodedList can read the result back.
-        return a0.d_2.L(values, "|", null, null, new ItemTransform(5), 30);
+        return CollectionsKt.joinToString(values, "|", "", "", -1, "...", new ItemTransform(5));
     }
 
 }

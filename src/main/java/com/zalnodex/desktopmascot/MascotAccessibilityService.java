@@ -11,7 +11,7 @@ import android.view.accessibility.AccessibilityNodeInfo;
 import java.util.LinkedHashSet;
 import java.util.List;
 
-import s0.j_2;
+import kotlin.text.StringsKt;
 
 import mascot.ServiceTask;
 
@@ -71,7 +71,7 @@ public final class MascotAccessibilityService extends AccessibilityService {
                 String pkgStr = pkg != null ? pkg.toString() : null;
                 // If the event has no usable package name, the package is read from the active
                 // window's root instead.
-                if (pkgStr == null || j_2.O(pkgStr)) {
+                if (pkgStr == null || StringsKt.isBlank(pkgStr)) {
                     updateFromActiveWindow();
                 } else {
                     updateForPackage(pkgStr);
@@ -89,12 +89,12 @@ public final class MascotAccessibilityService extends AccessibilityService {
         AccessibilityNodeInfo root = getRootInActiveWindow();
         String pkg = root != null && root.getPackageName() != null
                 ? root.getPackageName().toString() : null;
-        if (pkg == null || j_2.O(pkg)) return;
+        if (pkg == null || StringsKt.isBlank(pkg)) return;
         updateForPackage(pkg);
     }
 
     public final void updateForPackage(String pkg) {
-        if (pkg == null || j_2.O(pkg)) return;
+        if (pkg == null || StringsKt.isBlank(pkg)) return;
         boolean isHome = homePackages.contains(pkg);
         // Only a change between home and non-home goes on. The new state is stored even when no
         // overlay exists, so a service that starts later is not updated until the state flips

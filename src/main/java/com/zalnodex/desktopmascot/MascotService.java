@@ -1,6 +1,7 @@
 package com.zalnodex.desktopmascot;
 
-import a1.e_2;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.EmptyCoroutineContext;
 
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -12,18 +13,20 @@ import android.view.ViewManager;
 import android.view.WindowManager;
 import android.widget.ImageView;
 
-import c0.i_2;
+import java.util.concurrent.CancellationException;
 
 import profileinstaller.ProfileInstallerCallback;
 
 import app.mascot.MascotSuspendLambda;
 
-import t0.c1;
-import t0.m0_2;
-import t0.o0_2;
-import t0.p;
-import t0.s_2;
-import t0.z_2;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CompletableJob;
+import kotlinx.coroutines.CoroutineDispatcher;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.Job;
+import kotlinx.coroutines.JobKt;
+import kotlinx.coroutines.SupervisorKt;
 
 import mascot.FrameTicker;
 import mascot.MascotWindow;
@@ -31,8 +34,8 @@ import mascot.ScreenReceiver;
 import mascot.MascotConfig;
 import mascot.ServiceState;
 
-import y0.c_2;
-import y0.o_2;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScopeKt;
 
 public final class MascotService extends Service {
     /**
@@ -44,7 +47,7 @@ public final class MascotService extends Service {
     public static final ProfileInstallerCallback defaultHandler = new ProfileInstallerCallback(7);
 
     public MascotWindow overlay;
-    public final c_2 scope;
+    public final CoroutineScope scope;
     /**
      * Starts as true, so the overlay stays hidden until the accessibility service reports the home
      * screen.
@@ -62,11 +65,11 @@ public final class MascotService extends Service {
     public final ScreenReceiver screenReceiver = new ScreenReceiver(this);
 
     public MascotService() {
-        c1 job = new c1();
-        e_2 dispatchers = z_2.a;
-        i_2 context = a.a_2.A(job, o_2.a.f);
+        CompletableJob job = SupervisorKt.SupervisorJob(null);
+        CoroutineDispatcher dispatchers = Dispatchers.getDefault();
+        CoroutineContext context = job.plus(Dispatchers.getMain().getImmediate());
         // 上下文中没有 Job 时补上一个，保证作用域可被取消
-        scope = new c_2(context.l(p.c) == null ? context.p(new o0_2()) : context);
+        scope = CoroutineScopeKt.CoroutineScope(context.get(Job.Key) == null ? context.plus(JobKt.Job(null)) : context);
     }
 
     /**
@@ -143,13 +146,14 @@ public final class MascotService extends Service {
         super.onCreate();
         // The instance is published first so the accessibility service can reach it.
         instance = this;
+        ServiceState.running = true;
         NotificationChannel channel = new NotificationChannel(
                 "mascot_running",
                 getString(R.string.notification_channel_name),
                 NotificationManager.IMPORTANCE_LOW
         );
         getSystemService(NotificationManager.class).createNotificationChannel(channel);
-        s_2.g(scope, null, new MascotSuspendLambda(this, null, 7), 3);
+        BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new MascotSuspendLambda(this, null, 7));
     }
 
     @Override
@@ -172,12 +176,12 @@ public final class MascotService extends Service {
             window.visible = false;
             window.lastUpdateTime = 0L;
         }
-        c_2 scope = this.scope;
-        m0_2 job = (m0_2) scope.b.l(p.c);
+        CoroutineScope scope = this.scope;
+        Job job = scope.getCoroutineContext().get(Job.Key);
         if (job == null) {
             throw new IllegalStateException("Scope cannot be cancelled because it does not have a job: " + scope);
         }
-        job.a(null);
+        job.cancel((CancellationException) null);
         // The statics are cleared so nothing keeps using this destroyed instance or its config.
         currentConfig = null;
         ServiceState.running = false;
