@@ -1,0 +1,88 @@
+package com.zalnodex.desktopmascot
+
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
+import android.view.accessibility.AccessibilityEvent
+import android.view.accessibility.AccessibilityNodeInfo
+import mascot.MascotConfig
+import mascot.MascotWindow
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+
+@RunWith(RobolectricTestRunner::class)
+class MascotAccessibilityServiceTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private lateinit var mascot: ServiceController<MascotService>
+    private lateinit var window: MascotWindow
+    private lateinit var controller: ServiceController<MascotAccessibilityService>
+    private lateinit var service: MascotAccessibilityService
+
+    @Before
+    fun connect() {
+        storeConfig(app, MascotConfig())
+        mascot = startMascotService()
+        window = mascot.get().overlay
+        val home = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME).addCategory(Intent.CATEGORY_DEFAULT)
+        shadowOf(app.packageManager).addResolveInfoForIntent(home,
+            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = LAUNCHER } })
+        controller = Robolectric.buildService(MascotAccessibilityService::class.java).create()
+        service = controller.get()
+        service.onServiceConnected()
+    }
+
+    @After
+    fun stop() {
+        mascot.destroy()
+    }
+
+    private fun event(pkg: String) = service.onAccessibilityEvent(
+        AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED).apply { packageName = pkg })
+
+    private fun shown() = overlayShown(window)
+
+    @Test
+    fun showsOverlayOnHomeScreenAndOwnAppOnly() {
+        event("com.example.mail")
+        assertFalse(shown())
+        event(LAUNCHER)
+        assertTrue(shown())
+        event("com.example.mail")
+        event(app.packageName)
+        assertTrue(shown())
+    }
+
+    @Test
+    fun blankPackageFallsBackToActiveWindow() {
+        shadowOf(service).setRootInActiveWindow(AccessibilityNodeInfo.obtain().apply { packageName = "com.example.mail" })
+        event(" ")
+        assertFalse(shown())
+    }
+
+    @Test
+    fun sameStateTwiceChangesNothingAndDestroyHides() {
+        event(LAUNCHER)
+        mascot.get().suppressed = true
+        event(app.packageName)
+        assertEquals(true, mascot.get().suppressed)
+        event("com.example.mail")
+        event(LAUNCHER)
+        assertTrue(shown())
+        controller.destroy()
+        assertFalse(shown())
+    }
+
+    companion object {
+        const val LAUNCHER = "com.example.launcher"
+    }
+}
