@@ -49,24 +49,22 @@ class MascotAccessibilityServiceTest {
     private fun event(pkg: String) = service.onAccessibilityEvent(
         AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED).apply { packageName = pkg })
 
-    private fun shown() = overlayShown(window)
-
     @Test
     fun showsOverlayOnHomeScreenAndOwnAppOnly() {
         event("com.example.mail")
-        assertFalse(shown())
+        assertFalse(overlayShown(window))
         event(LAUNCHER)
-        assertTrue(shown())
+        assertTrue(overlayShown(window))
         event("com.example.mail")
         event(app.packageName)
-        assertTrue(shown())
+        assertTrue(overlayShown(window))
     }
 
     @Test
     fun blankPackageFallsBackToActiveWindow() {
         shadowOf(service).setRootInActiveWindow(AccessibilityNodeInfo.obtain().apply { packageName = "com.example.mail" })
         event(" ")
-        assertFalse(shown())
+        assertFalse(overlayShown(window))
     }
 
     @Test
@@ -77,9 +75,9 @@ class MascotAccessibilityServiceTest {
         assertEquals(true, mascot.get().suppressed)
         event("com.example.mail")
         event(LAUNCHER)
-        assertTrue(shown())
+        assertTrue(overlayShown(window))
         controller.destroy()
-        assertFalse(shown())
+        assertFalse(overlayShown(window))
     }
 
     companion object {

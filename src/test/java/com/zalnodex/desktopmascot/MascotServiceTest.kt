@@ -4,6 +4,7 @@ import android.app.Notification
 import android.content.Intent
 import android.graphics.Bitmap
 import android.os.BatteryManager
+import android.os.Looper
 import android.view.MotionEvent
 import java.io.File
 import mascot.MascotConfig
@@ -49,7 +50,7 @@ class MascotServiceTest {
     private fun battery(level: Int, status: Int) {
         app.sendBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, level)
             .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_STATUS, status))
-        idleUntil { true }
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     @Test
