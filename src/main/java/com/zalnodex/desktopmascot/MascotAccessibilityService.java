@@ -96,12 +96,11 @@ public final class MascotAccessibilityService extends AccessibilityService {
     public final void updateForPackage(String pkg) {
         if (pkg == null || StringsKt.isBlank(pkg)) return;
         boolean isHome = homePackages.contains(pkg);
-        // Only a change between home and non-home goes on. The new state is stored even when no
-        // overlay exists, so a service that starts later is not updated until the state flips
-        // again.
-        if (Boolean.valueOf(isHome).equals(lastHomeState)) return;
-        lastHomeState = isHome;
         MascotService s = MascotService.instance;
+        // Only a change between home and non-home goes on, or a state that the running service
+        // has not been given yet, as when it started after the last change.
+        if (Boolean.valueOf(isHome).equals(lastHomeState) && (s == null || s.suppressed != isHome)) return;
+        lastHomeState = isHome;
         if (s == null || s.overlay == null) return;
         if (!isHome) {
             s.suppressed = true;

@@ -101,13 +101,13 @@ public final class MascotService extends Service {
             WindowManager.LayoutParams params = window.layoutParams;
             if (params != null) {
                 try {
+                    windowManager.addView(imageView, params);
                     // Both schedules are shifted by the hidden time. If the view was removed at
                     // 10000 ms and is added back at 12500 ms, dt is 2500 and the animation resumes
                     // where it stopped. A lastUpdateTime of 0 gives a dt of 0.
                     long dt = window.lastUpdateTime > 0L ? System.currentTimeMillis() - window.lastUpdateTime : 0L;
                     window.nextFrameTime += dt;
                     window.stateStartTime += dt;
-                    windowManager.addView(imageView, params);
                     window.dragging = true;
                     window.visible = false;
                     window.lastUpdateTime = 0L;

@@ -8,7 +8,6 @@ import android.view.accessibility.AccessibilityNodeInfo
 import mascot.MascotConfig
 import mascot.MascotWindow
 import org.junit.After
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -68,13 +67,14 @@ class MascotAccessibilityServiceTest {
     }
 
     @Test
-    fun sameStateTwiceChangesNothingAndDestroyHides() {
-        event(LAUNCHER)
-        mascot.get().suppressed = true
-        event(app.packageName)
-        assertEquals(true, mascot.get().suppressed)
+    fun homeSeenBeforeServiceStartsIsAppliedOnceItRunsAndDestroyHides() {
         event("com.example.mail")
+        mascot.destroy()
         event(LAUNCHER)
+        mascot = startMascotService()
+        window = mascot.get().overlay
+        event(app.packageName)
+        assertFalse(mascot.get().suppressed)
         assertTrue(overlayShown(window))
         controller.destroy()
         assertFalse(overlayShown(window))
