@@ -14,12 +14,12 @@ import profileinstaller.ProfileInstallerCallback
 val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "settings")
 
 /**
- * The mascot's settings. Durations are in seconds; maxPosition is the battery percent at or below
- * which the mascot leaves when enabled; the frame lists name files under custom_mascot/<state>/.
+ * The mascot's settings. Durations are in seconds; maxBatteryPercent is the battery percent at or
+ * below which the mascot leaves when enabled; the frame lists name files under custom_mascot/<state>/.
  */
 data class MascotConfig(
     @JvmField val enabled: Boolean = true,
-    @JvmField val maxPosition: Int = 15,
+    @JvmField val maxBatteryPercent: Int = 15,
     val margin: Int = 20,
     val sitMin: Int = 5,
     val sitMax: Int = 15,
@@ -37,7 +37,7 @@ data class MascotConfig(
 ) {
     fun writeTo(preferences: MutablePreferences) {
         preferences[ENABLED] = enabled
-        preferences[MAX_POSITION] = maxPosition
+        preferences[MAX_POSITION] = maxBatteryPercent
         preferences[MARGIN] = margin
         preferences[SIT_MIN] = sitMin
         preferences[SIT_MAX] = sitMax
@@ -77,7 +77,7 @@ data class MascotConfig(
             val defaults = MascotConfig()
             return MascotConfig(
                 preferences[ENABLED] ?: defaults.enabled,
-                preferences[MAX_POSITION] ?: defaults.maxPosition,
+                preferences[MAX_POSITION] ?: defaults.maxBatteryPercent,
                 preferences[MARGIN] ?: defaults.margin,
                 preferences[SIT_MIN] ?: defaults.sitMin,
                 preferences[SIT_MAX] ?: defaults.sitMax,

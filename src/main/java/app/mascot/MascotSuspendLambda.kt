@@ -75,7 +75,7 @@ internal suspend fun MascotService.startMascot() {
         overlayWindow.handler.post(overlayWindow.frameTicker)
     }
     // The flag records the registration, so teardown can tell whether to unregister.
-    registerReceiver(screenReceiver, IntentFilter(Intent.ACTION_BATTERY_CHANGED))
+    registerReceiver(batteryReceiver, IntentFilter(Intent.ACTION_BATTERY_CHANGED))
     receiverRegistered = true
     scope.launch(block = ServiceJob(this, null, 2))
     // FLAG_IMMUTABLE is required for pending intents on newer API levels; FLAG_UPDATE_CURRENT

@@ -58,7 +58,7 @@ class MainActivity : Activity() {
         config = stored
         view<CheckBox>(R.id.enabled).isChecked = stored.enabled
         view<CheckBox>(R.id.custom_enabled).isChecked = stored.customEnabled
-        listOf(stored.maxPosition, stored.margin, stored.sitMin, stored.sitMax, stored.walkMin,
+        listOf(stored.maxBatteryPercent, stored.margin, stored.sitMin, stored.sitMax, stored.walkMin,
             stored.walkMax, stored.altMin, stored.altMax, stored.restMin, stored.restMax)
             .forEachIndexed { i, value -> view<EditText>(NUMBER_FIELDS[i]).setText(value.toString()) }
     }
@@ -71,7 +71,7 @@ class MainActivity : Activity() {
     private fun edited() = config.copy(
         enabled = view<CheckBox>(R.id.enabled).isChecked,
         customEnabled = view<CheckBox>(R.id.custom_enabled).isChecked,
-        maxPosition = number(R.id.max_position, config.maxPosition),
+        maxBatteryPercent = number(R.id.max_position, config.maxBatteryPercent),
         margin = number(R.id.margin, config.margin),
         sitMin = number(R.id.sit_min, config.sitMin),
         sitMax = number(R.id.sit_max, config.sitMax),

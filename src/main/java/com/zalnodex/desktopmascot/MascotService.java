@@ -30,7 +30,7 @@ import kotlinx.coroutines.SupervisorKt;
 
 import mascot.FrameTicker;
 import mascot.MascotWindow;
-import mascot.ScreenReceiver;
+import mascot.BatteryReceiver;
 import mascot.MascotConfig;
 import mascot.ServiceState;
 
@@ -53,16 +53,16 @@ public final class MascotService extends Service {
      * screen.
      */
     public boolean suppressed = true;
-    public boolean hiddenByApp;
+    public boolean hiddenByBattery;
     public boolean receiverRegistered;
-    public boolean paused;
+    public boolean charging;
     /**
-     * -1 means no position. refreshVisibility hides the overlay only for positions from 0 to
-     * maxPosition.
+     * -1 means no battery percent. refreshVisibility hides the overlay only for percents from 0 to
+     * maxBatteryPercent.
      */
-    public int position = -1;
+    public int batteryPercent = -1;
 
-    public final ScreenReceiver screenReceiver = new ScreenReceiver(this);
+    public final BatteryReceiver batteryReceiver = new BatteryReceiver(this);
 
     public MascotService() {
         CompletableJob job = SupervisorKt.SupervisorJob(null);
@@ -75,7 +75,7 @@ public final class MascotService extends Service {
     /**
      * Here window.dragging is true while the view is added to the window manager, and
      * window.visible is true while it is removed. The view is shown only when neither suppressed
-     * nor hiddenByApp is set.
+     * nor hiddenByBattery is set.
      */
     public final void applyVisibility() {
         MascotWindow window = overlay;
@@ -84,7 +84,7 @@ public final class MascotService extends Service {
         Handler handler = window.handler;
         ImageView imageView = window.imageView;
         ViewManager windowManager = window.windowManager;
-        if (suppressed || hiddenByApp) {
+        if (suppressed || hiddenByBattery) {
             if (window.dragging && !window.visible) {
                 // Frame ticking stops before the view is removed.
                 handler.removeCallbacks(frameTicker);
@@ -124,13 +124,13 @@ public final class MascotService extends Service {
     public static final void refreshVisibility(MascotService service) {
         MascotConfig config = currentConfig;
         if (config == null) return;
-        int position = service.position;
-        // With maxPosition 2, positions 0, 1 and 2 hide the overlay, while -1 and 3 show it. A
-        // disabled config or a paused service always shows it.
-        boolean shouldHide = position >= 0 && config.enabled && !service.paused && position <= config.maxPosition;
+        int batteryPercent = service.batteryPercent;
+        // With maxBatteryPercent 2, percents 0, 1 and 2 hide the overlay, while -1 and 3 show it. A
+        // disabled config or a charging battery always shows it.
+        boolean shouldHide = batteryPercent >= 0 && config.enabled && !service.charging && batteryPercent <= config.maxBatteryPercent;
         // applyVisibility runs only when the flag actually changes.
-        if (service.hiddenByApp != shouldHide) {
-            service.hiddenByApp = shouldHide;
+        if (service.hiddenByBattery != shouldHide) {
+            service.hiddenByBattery = shouldHide;
             service.applyVisibility();
         }
     }
@@ -160,7 +160,7 @@ public final class MascotService extends Service {
     public void onDestroy() {
         if (receiverRegistered) {
             try {
-                unregisterReceiver(screenReceiver);
+                unregisterReceiver(batteryReceiver);
             } catch (Exception ignore) {}
             receiverRegistered = false;
         }

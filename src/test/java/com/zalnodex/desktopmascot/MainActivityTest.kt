@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     private val app = RuntimeEnvironment.getApplication()
-    private val stored = MascotConfig(enabled = false, maxPosition = 30, margin = 12)
+    private val stored = MascotConfig(enabled = false, maxBatteryPercent = 30, margin = 12)
 
     @Before
     fun store() {
@@ -96,7 +96,7 @@ class MainActivityTest {
         File(activity.filesDir, "custom_mascot/sit").mkdirs()
         File(activity.filesDir, "custom_mascot/sit/a.png").writeText("a")
         click(activity, R.id.clear)
-        idleUntil { text(activity, R.id.max_position) == MascotConfig().maxPosition.toString() }
+        idleUntil { text(activity, R.id.max_position) == MascotConfig().maxBatteryPercent.toString() }
         assertEquals(MascotConfig(), storedConfig(app))
         assertFalse(File(activity.filesDir, "custom_mascot").exists())
     }
