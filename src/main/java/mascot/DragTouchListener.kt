@@ -11,12 +11,12 @@ class DragTouchListener(val window: MascotWindow, val params: WindowManager.Layo
             MotionEvent.ACTION_DOWN -> {
                 window.initialX = params.x
                 window.initialY = params.y
-                window.touchOffsetX = event.rawX
-                window.touchOffsetY = event.rawY
+                window.touchStartX = event.rawX
+                window.touchStartY = event.rawY
             }
             MotionEvent.ACTION_MOVE -> {
-                params.x = window.initialX + (event.rawX - window.touchOffsetX).toInt()
-                params.y = window.initialY + (event.rawY - window.touchOffsetY).toInt()
+                params.x = window.initialX + (event.rawX - window.touchStartX).toInt()
+                params.y = window.initialY + (event.rawY - window.touchStartY).toInt()
                 window.windowManager.updateViewLayout(v, params)
             }
         }

@@ -23,7 +23,7 @@ class FrameTicker(val window: MascotWindow) : Runnable {
                 window.nextFrameTime = now + FRAME_MS
             }
         }
-        if (window.dragging) {
+        if (window.showing) {
             window.handler.postDelayed(this, TICK_MS)
         }
     }

@@ -29,7 +29,7 @@ class MascotWindow(val context: Context) {
     var velocity = 0f
     var lastDirection = 0
     var facing = 1
-    @JvmField var visible = false
+    @JvmField var isHidden = false
     var targetReached = false
     var state: MascotState = MascotState.SIT
     @JvmField var stateStartTime = 0L
@@ -38,14 +38,14 @@ class MascotWindow(val context: Context) {
     @JvmField var nextFrameTime = 0L
     var frameIndex = 0
     var config = MascotConfig()
-    @JvmField var dragging = false
-    var touchOffsetX = 0f
-    var touchOffsetY = 0f
+    @JvmField var showing = false
+    var touchStartX = 0f
+    var touchStartY = 0f
     var initialX = 0
     var initialY = 0
     @JvmField val frameTicker = FrameTicker(this)
 
-    fun updateBounds() {
+    fun updateTarget() {
         val width: Int
         val height: Int
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
@@ -98,7 +98,7 @@ class MascotWindow(val context: Context) {
         stateStartTime = now
         if (newState == MascotState.WALK) {
             // The new target must set facing before the first walk frame is chosen.
-            updateBounds()
+            updateTarget()
             nextWalkFrame()
             return
         }

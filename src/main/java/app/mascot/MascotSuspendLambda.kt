@@ -51,7 +51,7 @@ internal suspend fun MascotService.startMascot() {
     val overlayWindow = overlay
     // Adding an overlay-type view without the draw-over-apps permission fails, and adding it twice
     // is rejected by the window manager.
-    if (!overlayWindow.dragging && Settings.canDrawOverlays(overlayWindow.context)) {
+    if (!overlayWindow.showing && Settings.canDrawOverlays(overlayWindow.context)) {
         // 180×180 pixels; not focusable so key input reaches the app underneath, and no layout
         // limits so it can be dragged partly off screen.
         val params = WindowManager.LayoutParams(
@@ -69,7 +69,7 @@ internal suspend fun MascotService.startMascot() {
         overlayWindow.imageView.setOnTouchListener(DragTouchListener(overlayWindow, params))
         overlayWindow.layoutParams = params
         overlayWindow.windowManager.addView(overlayWindow.imageView, params)
-        overlayWindow.dragging = true
+        overlayWindow.showing = true
         overlayWindow.config = MascotService.currentConfig ?: MascotConfig()
         overlayWindow.setState(MascotState.SIT, System.currentTimeMillis())
         overlayWindow.handler.post(overlayWindow.frameTicker)

@@ -73,8 +73,8 @@ public final class MascotService extends Service {
     }
 
     /**
-     * Here window.dragging is true while the view is added to the window manager, and
-     * window.visible is true while it is removed. The view is shown only when neither suppressed
+     * window.showing is true while the view is added to the window manager, and window.isHidden
+     * while this method has removed it. The view is shown only when neither suppressed
      * nor hiddenByBattery is set.
      */
     public final void applyVisibility() {
@@ -85,19 +85,19 @@ public final class MascotService extends Service {
         ImageView imageView = window.imageView;
         ViewManager windowManager = window.windowManager;
         if (suppressed || hiddenByBattery) {
-            if (window.dragging && !window.visible) {
+            if (window.showing && !window.isHidden) {
                 // Frame ticking stops before the view is removed.
                 handler.removeCallbacks(frameTicker);
                 try {
                     windowManager.removeView(imageView);
                 } catch (Exception ignore) {}
-                window.dragging = false;
-                window.visible = true;
+                window.showing = false;
+                window.isHidden = true;
                 // The removal time is recorded so the hidden span can be subtracted when the view
                 // is added back.
                 window.lastUpdateTime = System.currentTimeMillis();
             }
-        } else if (window.visible && !window.dragging) {
+        } else if (window.isHidden && !window.showing) {
             WindowManager.LayoutParams params = window.layoutParams;
             if (params != null) {
                 try {
@@ -108,14 +108,14 @@ public final class MascotService extends Service {
                     long dt = window.lastUpdateTime > 0L ? System.currentTimeMillis() - window.lastUpdateTime : 0L;
                     window.nextFrameTime += dt;
                     window.stateStartTime += dt;
-                    window.dragging = true;
-                    window.visible = false;
+                    window.showing = true;
+                    window.isHidden = false;
                     window.lastUpdateTime = 0L;
                     handler.post(frameTicker);
                 } catch (Exception ignore) {
-                    // window.visible is still true at this point, so a later call tries to add the
+                    // window.isHidden is still true at this point, so a later call tries to add the
                     // view again.
-                    window.dragging = false;
+                    window.showing = false;
                 }
             }
         }
@@ -165,15 +165,15 @@ public final class MascotService extends Service {
             receiverRegistered = false;
         }
         MascotWindow window = overlay;
-        if (window != null && window.dragging) {
+        if (window != null && window.showing) {
             window.handler.removeCallbacks(window.frameTicker);
             try {
                 window.windowManager.removeView(window.imageView);
             } catch (Exception ignore) {}
-            window.dragging = false;
+            window.showing = false;
             // Clearing layoutParams stops applyVisibility from adding the view back.
             window.layoutParams = null;
-            window.visible = false;
+            window.isHidden = false;
             window.lastUpdateTime = 0L;
         }
         CoroutineScope scope = this.scope;

@@ -65,7 +65,7 @@ class MainActivityTest {
         assertEquals(MascotService::class.java.name, started.component!!.className)
         ShadowSettings.setCanDrawOverlays(true)
         val mascot = Robolectric.buildService(MascotService::class.java, started).create().startCommand(0, 1)
-        idleUntil { mascot.get().overlay?.dragging == true }
+        idleUntil { mascot.get().overlay?.showing == true }
         assertTrue(overlayShown(mascot.get().overlay))
         click(activity, R.id.start)
         assertEquals(MascotService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
