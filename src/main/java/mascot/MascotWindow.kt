@@ -117,7 +117,7 @@ class MascotWindow(val context: Context) {
                 val count = listFrames(customState).size
                 // Safe from division by zero because showFrame returned true only for a non-empty
                 // list.
-                frameIndex = frameIndex.plus(1) % count
+                frameIndex = (frameIndex + 1) % count
                 return
             }
         }
@@ -141,7 +141,7 @@ class MascotWindow(val context: Context) {
         // frameIndex may have been advanced against a list of a different length, so wrap it again
         // here.
         imageView.setImageResource(frames[frameIndex % frames.size])
-        frameIndex = frameIndex.plus(1) % frames.size
+        frameIndex = (frameIndex + 1) % frames.size
     }
 
     fun showIdleFrame() {

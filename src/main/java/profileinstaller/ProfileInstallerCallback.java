@@ -93,7 +93,7 @@ public final class ProfileInstallerCallback implements ProfileInstaller.Diagnost
         }
     }
 
-    public Object extractUris(Intent data, int resultCode) {
+    public List<Uri> extractUris(Intent data, int resultCode) {
         // A cancelled result or a missing Intent gives an empty list.
         if (resultCode != android.app.Activity.RESULT_OK || data == null) {
             return CollectionsKt.emptyList();
@@ -148,7 +148,7 @@ public final class ProfileInstallerCallback implements ProfileInstaller.Diagnost
                 // Each segment is split before it is decoded, so an escaped %7C becomes '|' only
                 // after the split. For example, "a%7Cb|c" gives ["a|b", "c"].
                 decoded = Uri.decode(segment);
-            } catch (Exception e_1) {
+            } catch (Exception ignored) {
                 // ignore malformed segment
             }
             if (decoded != null) {
@@ -158,7 +158,7 @@ public final class ProfileInstallerCallback implements ProfileInstaller.Diagnost
         return result;
     }
 
-    public static String joinWithPipe(List values) {
+    public static String joinWithPipe(List<String> values) {
         // The separator must match DELIMITER so that splitEncodedList can read the result back.
         return CollectionsKt.joinToString(values, "|", "", "", -1, "...", new ItemTransform(5));
     }

@@ -138,7 +138,7 @@ internal suspend fun MascotService.startMascot() {
     if (!TextUtils.isEmpty(channelId)) {
         bn.setSound(null).setDefaults(0).setLights(0, 0, 0).setVibrate(null)
     }
-    if (Build.VERSION.SDK_INT >= 29) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         NotificationApi29.applyDefaults(bn)
         NotificationApi29.applyMetadata(bn)
     }
@@ -147,7 +147,7 @@ internal suspend fun MascotService.startMascot() {
     }
     val notification = bn.build()
 
-    if (Build.VERSION.SDK_INT >= 34) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
         startForeground(1001, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)
     } else {
         // The notification id must be non-zero.

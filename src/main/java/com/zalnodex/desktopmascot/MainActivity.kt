@@ -2,7 +2,6 @@ package com.zalnodex.desktopmascot
 
 import android.app.Activity
 import android.content.Intent
-import android.net.Uri
 import android.os.Bundle
 import android.view.View
 import android.widget.Button
@@ -110,13 +109,12 @@ class MainActivity : Activity() {
     /** Copies the picked images to files/custom_mascot/<state>/ and stores their names for that state. */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         val state = FRAME_STATES.getOrNull(requestCode) ?: return
-        val uris = MascotService.defaultHandler.extractUris(data, resultCode) as List<*>
+        val uris = MascotService.defaultHandler.extractUris(data, resultCode)
         if (uris.isEmpty()) return
         val dir = File(filesDir, "custom_mascot/$state")
         dir.deleteRecursively()
         dir.mkdirs()
         val names = uris.mapIndexed { i, uri ->
-            uri as Uri
             val name = (uri.lastPathSegment ?: "frame_$i").substringAfterLast('/')
             contentResolver.openInputStream(uri)?.use { input ->
                 File(dir, name).outputStream().use { input.copyTo(it) }

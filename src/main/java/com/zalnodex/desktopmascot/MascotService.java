@@ -21,7 +21,6 @@ import app.mascot.MascotSuspendLambda;
 
 import kotlinx.coroutines.BuildersKt;
 import kotlinx.coroutines.CompletableJob;
-import kotlinx.coroutines.CoroutineDispatcher;
 import kotlinx.coroutines.CoroutineStart;
 import kotlinx.coroutines.Dispatchers;
 import kotlinx.coroutines.Job;
@@ -66,7 +65,6 @@ public final class MascotService extends Service {
 
     public MascotService() {
         CompletableJob job = SupervisorKt.SupervisorJob(null);
-        CoroutineDispatcher dispatchers = Dispatchers.getDefault();
         CoroutineContext context = job.plus(Dispatchers.getMain().getImmediate());
         // 上下文中没有 Job 时补上一个，保证作用域可被取消
         scope = CoroutineScopeKt.CoroutineScope(context.get(Job.Key) == null ? context.plus(JobKt.Job(null)) : context);
